@@ -7,6 +7,11 @@ import ay.aX
 
 import e.aB_2
 
+import androidx.compose.animation.core.TwoWayConverter
+import androidx.compose.ui.util.packFloats
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
+
 import kotlin.LazyThreadSafetyMode
 import kotlin.time.TimeSource
 
@@ -175,6 +180,9 @@ class MotionController {
     }
 
     private val startMark = TimeSource.Monotonic.markNow()
+
+    /** Gives the current time in milliseconds in place of the monotonic clock; `null` keeps it. */
+    var clockOverride: (() -> Long)? = null
 
     /** Current time in milliseconds, from [clockOverride] when set, else from a monotonic clock. */
     private fun elapsedTimeMillis(): Long {
@@ -472,6 +480,16 @@ class MotionController {
         target = null
         setTarget(null)
     }
+
+    /** Converts an angle to [e.q] and back through its two packed floats. */
+    private val angleConverter: TwoWayConverter<aX, e.q> = TwoWayConverter(
+        { e.q(unpackFloat1(it.a()), unpackFloat2(it.a())) },
+        { aX.f(packFloats(it.v1, it.v2)) },
+    )
+
+    /** Wraps the packed-pair [converter] for [ay.o] by unboxing and boxing. */
+    private fun ay.o.a.offsetConverter(converter: TwoWayConverter<Long, e.s>): TwoWayConverter<ay.o, e.s> =
+        TwoWayConverter({ converter.convertToVector(it.a()) }, { ay.o.i(converter.convertFromVector(it)) })
 
     private fun createScaleAnimator(): e.b_2<Float, e.p> = e.c.a(1f)
 
