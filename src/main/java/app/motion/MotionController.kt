@@ -8,9 +8,6 @@ import ay.aX
 import e.aB_2
 
 import androidx.compose.animation.core.TwoWayConverter
-import androidx.compose.ui.util.packFloats
-import androidx.compose.ui.util.unpackFloat1
-import androidx.compose.ui.util.unpackFloat2
 
 import kotlin.LazyThreadSafetyMode
 import kotlin.time.TimeSource
@@ -482,10 +479,9 @@ class MotionController {
     }
 
     /** Converts an angle to [e.q] and back through its two packed floats. */
-    private val angleConverter: TwoWayConverter<aX, e.q> = TwoWayConverter(
-        { e.q(unpackFloat1(it.a()), unpackFloat2(it.a())) },
-        { aX.f(packFloats(it.v1, it.v2)) },
-    )
+    private val angleConverter: TwoWayConverter<aX, e.q> = aB.e_2.a.c().let { pair ->
+        TwoWayConverter({ pair.convertToVector(it.a()) }, { aX.f(pair.convertFromVector(it)) })
+    }
 
     /** Wraps the packed-pair [converter] for [ay.o] by unboxing and boxing. */
     private fun ay.o.a.offsetConverter(converter: TwoWayConverter<Long, e.s>): TwoWayConverter<ay.o, e.s> =
