@@ -3,20 +3,20 @@
 package X
 
 /** A state holder backed by a [kotlinx.coroutines.flow.MutableStateFlow]. */
-class bL(value: Any?) {
+class bL<T>(value: T) {
     private val flow = kotlinx.coroutines.flow.MutableStateFlow(value)
 
     /** Sets the value. */
-    fun a(value: Any?) {
+    fun a(value: T) {
         flow.value = value
     }
 
     /** Reads the value. */
-    fun d(): Any? = flow.value
+    fun d(): T = flow.value
 }
 
 /** Creates state holders. */
 object bD {
     /** Creates a state holder that starts at [value]. */
-    fun a(value: Any?): bL = bL(value)
+    fun <T> a(value: T): bL<T> = bL(value)
 }

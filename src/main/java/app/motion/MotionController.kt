@@ -1,7 +1,6 @@
 package app.motion
 
 import X.bD
-import X.bL
 
 import ay.aX
 
@@ -18,7 +17,7 @@ import kotlinx.coroutines.launch
 class MotionController {
     private val stateFlow = bD.a(MutationState.Idle)
     var state: MutationState
-        get() = (stateFlow as bL).d() as MutationState
+        get() = stateFlow.d()
         set(value) {
             stateFlow.a(value)
         }
