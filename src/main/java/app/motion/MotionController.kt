@@ -8,7 +8,6 @@ import e.aB_2
 
 import androidx.compose.animation.core.TwoWayConverter
 
-import kotlin.LazyThreadSafetyMode
 import kotlin.time.TimeSource
 
 import kotlinx.coroutines.coroutineScope
