@@ -128,11 +128,10 @@ class MotionController {
      *   When `false`, transitions to [MutationState.MutatingPendingCatchUp] (catch-up needed).
      */
     fun setMutationActive(active: Boolean, skipCatchUp: Boolean) {
-        val k = state
         if (active) {
             // Activating while already mutating does nothing, so overrides set during mutation are
             // kept.
-            if (k == MutationState.Idle || k == MutationState.Handoff) {
+            if (state == MutationState.Idle || state == MutationState.Handoff) {
                 overrides.clear()
                 state = if (skipCatchUp) MutationState.Mutating else MutationState.MutatingPendingCatchUp
                 // Clear the values captured for the previous handoff
@@ -141,9 +140,9 @@ class MotionController {
             }
         } else {
             // Deactivating from Idle or Handoff does nothing and keeps the handoff values.
-            if (k == MutationState.MutatingPendingCatchUp ||
-                k == MutationState.MutatingCatchingUp ||
-                k == MutationState.Mutating
+            if (state == MutationState.MutatingPendingCatchUp ||
+                state == MutationState.MutatingCatchingUp ||
+                state == MutationState.Mutating
             ) {
                 state = MutationState.Handoff
                 // Captures scaleValue and frameSize once, at the switch to Handoff.
