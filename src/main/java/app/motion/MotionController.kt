@@ -255,7 +255,7 @@ class MotionController {
             when (state) {
                 MutationState.MutatingCatchingUp -> {
                     if (scaleAnimator.g()) {
-                        (scaleAnimator.d()) + (overrides.scaleX - overrideScaleX)
+                        scaleAnimator.d() + (overrides.scaleX - overrideScaleX)
                     } else {
                         overrides.scaleX
                     }
@@ -282,7 +282,7 @@ class MotionController {
             when (state) {
                 MutationState.MutatingCatchingUp -> {
                     if (scaleYAnimator.g()) {
-                        (scaleYAnimator.d()) + (overrides.scaleY - overrideScaleY)
+                        scaleYAnimator.d() + (overrides.scaleY - overrideScaleY)
                     } else {
                         overrides.scaleY
                     }
