@@ -173,7 +173,6 @@ class MotionControllerTest {
         c.setMutationActive(false, skipCatchUp = false)
         assertEquals(1f, c.frameSize!!.v1, 0.01f)
         assertEquals(1f, c.frameSize!!.v2, 0.01f)
-
     }
 
     @Test
