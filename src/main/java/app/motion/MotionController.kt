@@ -475,14 +475,16 @@ class MotionController {
         setTarget(null)
     }
 
+    /** Wraps this packed-pair converter for a boxed type by [unbox] and [box]. */
+    private fun <T> TwoWayConverter<Long, e.s>.boxed(unbox: (T) -> Long, box: (Long) -> T): TwoWayConverter<T, e.s> =
+        TwoWayConverter({ convertToVector(unbox(it)) }, { box(convertFromVector(it)) })
+
     /** Converts an angle to [e.q] and back through its two packed floats. */
-    private val angleConverter: TwoWayConverter<aX, e.q> = aB.e_2.a.c().let { pair ->
-        TwoWayConverter({ pair.convertToVector(it.a()) }, { aX.f(pair.convertFromVector(it)) })
-    }
+    private val angleConverter: TwoWayConverter<aX, e.q> = aB.e_2.a.c().boxed({ it.a() }, aX::f)
 
     /** Wraps the packed-pair [converter] for [ay.o] by unboxing and boxing. */
     private fun ay.o.a.offsetConverter(converter: TwoWayConverter<Long, e.s>): TwoWayConverter<ay.o, e.s> =
-        TwoWayConverter({ converter.convertToVector(it.a()) }, { ay.o.i(converter.convertFromVector(it)) })
+        converter.boxed({ it.a() }, ay.o::i)
 
     private fun createScaleAnimator(): e.b_2<Float, e.p> = e.c.a(1f)
 
